@@ -272,21 +272,21 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             // The constant is non-empty, so this block always runs. It leaves the service holding
             // the shared cache file.
             if (SHARED_AUDIO_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!SHARED_AUDIO_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!SHARED_AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename)) {
                         // A cache loaded under no file name is replaced directly. A cache under
                         // another name is first saved under that name and unloaded, so its data is
                         // kept before the shared file is loaded.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(SHARED_AUDIO_CACHE_FILENAME, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(SHARED_AUDIO_CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.unloadCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(SHARED_AUDIO_CACHE_FILENAME, false);
+                    cacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, false);
                 }
             }
             // Merge this activity's own cache file into the loaded cache.
@@ -295,12 +295,15 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             // which is also told to delete it afterwards. The merge is skipped when that file is
             // already loaded or is the service's current file.
             if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isLoaded(mergeService, AUDIO_CACHE_FILENAME)
-                    && !AUDIO_CACHE_FILENAME.equals(mergeService.cacheFilename)) {
+                    && !AUDIO_CACHE_FILENAME.equals(mergeService.currentFilename)) {
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.dorlelia.izabz.extra.FILENAME", AUDIO_CACHE_FILENAME);
                 mergeIntent.putExtra("com.dorlelia.izabz.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio573292.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -861,11 +864,11 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given for both buttons. Callers tell the buttons apart by the which
         // argument: BUTTON_POSITIVE means go ahead and anything else means cancel.
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message).a(okListener)
-                .b(okListener).a(
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(
                         cancelListener);
-        android.support.v7.app.c dialog = b.a();
+        android.support.v7.app.AlertDialog dialog = b.create();
         dialog.show();
     }
 
@@ -1518,7 +1521,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             refreshPending = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
     }
@@ -1530,8 +1533,8 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         // The pending flag is cleared even without a menu item, so a later menu does not start
         // progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .setActionView(refreshMenuItem, null);
         }
         // Also forget the pending request.
         refreshPending = false;
@@ -1821,13 +1824,13 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                builder.a.f = builder.a.a.getText(
-                        R.string.track_info_dialog_title);
-                android.support.v7.app.c alertDialog = builder
-                        .a(trackInfoView)
-                        .a(
+                builder.setTitle(builder.getContext().getText(
+                        R.string.track_info_dialog_title));
+                android.support.v7.app.AlertDialog alertDialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -1837,13 +1840,13 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
                 dialog = alertDialog;
                 break;
             case DIALOG_GET_TRACK_INFO:
@@ -2495,7 +2498,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorlelia.izabz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio573292_PlaylistManager.getPrefix());
+                                Audio573292_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorlelia.izabz.extra.TITLE", title);
                         }
@@ -2561,8 +2564,8 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     if (selected != null) {
                         AudioCacheService service = audioCacheService;
                         String url = selected.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                             // Only a download that is queued or running is cancelled. The cancel
                             // names the cache file currently loaded in the service and carries the
                             // current time.
@@ -2575,7 +2578,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.dorlelia.izabz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.dorlelia.izabz.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2749,7 +2752,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is busy, nothing is loaded here. Its broadcasts deliver the result
         // instead.
-        if (!Audio573292_PlaylistManager.isBusy(this)) {
+        if (!Audio573292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2951,7 +2954,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            Status status = Audio573292_PlaylistManager.getStatus(this);
+            Status status = Audio573292_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded only if
             // it is older than a day.
             if (status == Status.EXPANDED) {
@@ -3020,6 +3023,9 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorlelia.izabz.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
         if (audioServiceReceiver == null) {
@@ -3064,7 +3070,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio573292_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio573292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -3077,6 +3083,10 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

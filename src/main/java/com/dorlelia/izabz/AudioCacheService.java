@@ -741,6 +741,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
+	// Stores the playback position of an item as its progress
+	public final void setItemPosition(String uri, int position) {
+		if (cacheMap != null) {
+			cacheMap.setProgress(uri, position);
+		}
+	}
+
+	// The service lets go of the current file and keeps a fresh empty map. The file's map stays registered, so a save
+	// started before still finds it.
+	final void unloadCache(String filename) {
+		if (filename != null && filename.equals(currentFilename)) {
+			cacheMap = new AudioCacheMap(FLAG_CACHE_SIZE_DEFAULT, cacheListener);
+			cacheMap.statusListener = statusCallback;
+			currentFilename = "";
+		}
+	}
+
+	static boolean isLoaded(AudioCacheService service, String filename) {
+		return filename != null && (filename.equals(service.currentFilename) || getCacheFor(filename) != null);
+	}
+
 	/**
 	 * Sets item.progress and status
 	 * @param uri String url key into cache to set

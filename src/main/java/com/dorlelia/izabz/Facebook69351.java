@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -61,7 +62,7 @@ public class Facebook69351 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -306,22 +307,22 @@ public class Facebook69351 extends AndromoActivity {
                 // finishing.
                 if ((Facebook69351.this.resumed) && (!Facebook69351.this.isFinishing())) {
                     android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook69351.this);
-                    alertBuilder.a("No Internet connection");
-                    alertBuilder.b("Please check your connection and try again.");
+                    alertBuilder.setTitle("No Internet connection");
+                    alertBuilder.setMessage("Please check your connection and try again.");
 
-                    alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface d, int b) {
                             if (Facebook69351.this.currentUrl != null) {
                                 view.loadUrl(Facebook69351.this.currentUrl);
                             }
                         }
                     });
-                    alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface d, int b) {
                             d.dismiss();
                         }
                     });
-                    alertBuilder.a().show();
+                    alertBuilder.create().show();
                 }
             }
         }
@@ -479,7 +480,7 @@ public class Facebook69351 extends AndromoActivity {
             Facebook69351.this.loading = false;
 
             if (Facebook69351.this.refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.a(Facebook69351.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Facebook69351.this.refreshMenuItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -595,7 +596,7 @@ public class Facebook69351 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.AlertDialog.Builder(Facebook69351.this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Facebook69351.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {

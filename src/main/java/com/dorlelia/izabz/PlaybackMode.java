@@ -1,0 +1,8 @@
+package com.dorlelia.izabz;
+
+/**
+ * How remote tracks are played.
+ */
+public enum PlaybackMode {
+    STREAM
+}

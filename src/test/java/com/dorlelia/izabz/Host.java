@@ -1,0 +1,147 @@
+package com.dorlelia.izabz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the system's part for the services that the app starts and binds, which Robolectric only
+ * records: one instance per service, each recorded start handed to it, bound services connected,
+ * and the loopers idled. Media info for every data source is the host's part too.
+ */
+final class Host {
+
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // The audio service is bound with several actions, the cache service with its plain intent.
+        Intent audio = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio.getComponent(),
+                service(AudioService.class).onBind(audio));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Hands every recorded start to its service and idles, until nothing more happens. */
+    void run() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                intent = shadowOf(app).getNextStartedService();
+            }
+            if (intent != null) {
+                start(intent);
+            }
+        } while (intent != null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void start(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        // Robolectric records binds as starts too: the cache service is bound with a plain intent,
+        // and every start of it names an action.
+        if (cls == AudioCacheService.class && intent.getAction() == null) {
+            return;
+        }
+        Service service = service(cls);
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(looper).idle();
+            if (shadowOf(service).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
+    }
+
+    /** Runs the app and waits, in real time for its worker threads, until the condition holds. */
+    void waitFor(BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 10000;
+        long realEnd = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > realEnd) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Lays out a recycler's rows so they can be read and tapped. */
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 360, 640);
+    }
+
+    static View row(RecyclerView recycler, int index) {
+        layout(recycler.getRootView());
+        return recycler.getLayoutManager().findViewByPosition(index);
+    }
+}

@@ -204,7 +204,7 @@ public class Facebook69351 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history first and leaves the activity
         // only when there is none.
-        if ((keyCode == 4) && (this.webView.canGoBack())) {
+        if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }

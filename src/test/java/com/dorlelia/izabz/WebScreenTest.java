@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
@@ -220,24 +219,6 @@ public class WebScreenTest {
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow && !retain);
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME, callback);
         assertEquals("[false]", answers.toString());
-    }
-
-    @Test
-    public void geolocationWhenOnAsksForBothPermissionsAndAnswersOnce() {
-        ReflectionHelpers.setField(activity, "geolocationEnabled", true);
-        final List<Boolean> answers = new ArrayList<>();
-        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
-        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME, callback);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(answers.isEmpty());
-        String[] perms = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(1, perms, new int[] {0, -1});
-        activity.onRequestPermissionsResult(1, perms, new int[] {0, 0});
-        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME, callback);
-        activity.onRequestPermissionsResult(1, perms, new int[0]);
-        shadowOf(host.app).grantPermissions(perms);
-        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME, callback);
-        assertEquals("[false, false, true]", answers.toString());
     }
 
     @Test

@@ -2745,7 +2745,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             dialogPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -297,10 +297,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		final Notification notification = getNotificationBuilder()
-					.setContentText("").build();
-		showForeground(notification);
-
 		if (cacheMap != null) {
 			if (filename != null && filename.length() > 0) {
 
@@ -350,6 +346,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
 					task.putStringArrayListExtra("com.dorlelia.izabz.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					final Notification notification = getNotificationBuilder()
+								.setContentText("").build();
+					showForeground(notification);
 					startService(task);
 
 					// Added after the downloader is started. From then on isPending blocks
@@ -1213,7 +1212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					} else { // loading current
 						// A LOADED reply for a file that is no longer current is ignored.
-						if (filename.equals(currentFilename)) {
+						if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
 							setCurrentFile(filename, true);
 
 							if (filename.equals(pendingLoadFilename)) {

@@ -74,13 +74,22 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void start(Intent intent) {
-        Class<? extends Service> cls;
+    /** Hands the next recorded start to its service and returns while its worker runs. */
+    void startNoWait() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
         try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    void start(Intent intent) {
+        Class<? extends Service> cls = serviceClass(intent);
         // Robolectric records binds as starts too: the cache service is bound with a plain intent,
         // and every start of it names an action.
         if (cls == AudioCacheService.class && intent.getAction() == null) {

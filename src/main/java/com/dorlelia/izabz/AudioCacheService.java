@@ -1212,7 +1212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					} else { // loading current
 						// A LOADED reply for a file that is no longer current is ignored.
-						if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
+						if (filename.equals(currentFilename) || (currentFilename.length() == 0 && filename.equals(loadingFilename))) {
 							setCurrentFile(filename, true);
 
 							if (filename.equals(pendingLoadFilename)) {

@@ -175,6 +175,10 @@ public class CacheTest {
         choose(activity, 11, 3);
         assertFalse(cache.hasItem(STREAM));
         choose(activity, 12, 2);
+        choose(activity, 12, 2);
+        Intent download = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).getNextStartedService());
+        host.start(download);
         host.waitFor(() -> got.contains("SAVED"));
         assertTrue(got.indexOf("DOWNLOADED") < got.indexOf("SAVED"));
         assertTrue(cache.isCached(REMOTE));

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import server.StreamHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +47,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             StreamHost.start(StreamHost.PORT);

@@ -38,8 +38,9 @@ final class Host {
     private int startId;
 
     Host() {
-        // A new app each test: the broadcast manager of an earlier test's app must not be reused.
+        // A new process each test: the broadcast manager and cache maps of an earlier test's app go.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The audio service is bound with several actions, the cache service with its plain intent.

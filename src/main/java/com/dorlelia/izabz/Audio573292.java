@@ -1758,6 +1758,8 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The new playlist takes the service's player state even when no reindexing was
                 // needed. This happens only when the service already had a playlist.

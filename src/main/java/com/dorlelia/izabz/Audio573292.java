@@ -2088,7 +2088,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist != null ? playlist.assetFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

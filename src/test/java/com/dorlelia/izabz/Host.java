@@ -2,10 +2,12 @@ package com.dorlelia.izabz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,10 +21,16 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays the system's part for the services that the app starts and binds, which Robolectric only
@@ -156,5 +164,26 @@ final class Host {
     static View row(RecyclerView recycler, int index) {
         layout(recycler.getRootView());
         return recycler.getLayoutManager().findViewByPosition(index);
+    }
+
+    /** Managed dialogs as the platform keeps them: dismissed when removed, saved and restored. */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void dismissDialog(int id);
+            @Direct void removeDialog(int id);
+        }
+
+        @Implementation @Override protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, realActivity).showDialog(id, args);
+        }
+        @Implementation @Override protected void dismissDialog(int id) {
+            reflector(Platform.class, realActivity).dismissDialog(id);
+        }
+        @Implementation @Override protected void removeDialog(int id) {
+            reflector(Platform.class, realActivity).removeDialog(id);
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,14 +23,12 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,9 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,12 +59,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import server.StreamHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoRingtoneTest.PlatformDialogs.class)
 public class TrackInfoRingtoneTest {
 
     private static final String REMOTE = "http://127.0.0.1:8765/remote.wav";
@@ -78,27 +69,6 @@ public class TrackInfoRingtoneTest {
 
     private Host host;
     private Audio573292 activity;
-
-    /** Managed dialogs as the platform keeps them: dismissed when removed, saved and restored. */
-    @Implements(Activity.class)
-    public static class PlatformDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Platform {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
-
-        @Implementation @Override protected boolean showDialog(int id, Bundle args) {
-            return reflector(Platform.class, realActivity).showDialog(id, args);
-        }
-        @Implementation @Override protected void dismissDialog(int id) {
-            reflector(Platform.class, realActivity).dismissDialog(id);
-        }
-        @Implementation @Override protected void removeDialog(int id) {
-            reflector(Platform.class, realActivity).removeDialog(id);
-        }
-    }
 
     /** The system's media store: keeps inserted files and answers their type. */
     public static class MediaStand extends ContentProvider {
@@ -238,6 +208,7 @@ public class TrackInfoRingtoneTest {
         MetadataTask task = activity.pendingTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
+        host.run();
         release.countDown();
         host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(task.isCancelled());

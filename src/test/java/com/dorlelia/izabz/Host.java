@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -76,9 +75,6 @@ final class Host {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                intent = shadowOf(app).getNextStartedService();
-            }
             if (intent != null) {
                 start(intent);
             }
@@ -118,16 +114,14 @@ final class Host {
         }
     }
 
-    /** Runs the app and waits, in real time for its worker threads, until the condition holds. */
+    /** Runs the app and waits, about 10 s of real time for its worker threads, until the condition holds. */
     void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10000;
-        long realEnd = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int tries = 0; ; tries++) {
             run();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > realEnd) {
+            if (tries == 500) {
                 throw new AssertionError("timed out");
             }
             try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -252,6 +253,17 @@ public class WebScreenTest {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void upLeadsToTheParentScreenOfTheClassesArray() throws Exception {
+        assertTrue(activity.onSupportNavigateUp());
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Audio573292.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+        Activity audio = LaunchTest.launch(host, "Audio573292");
+        assertFalse(((AndromoActivity) audio).isParentReachable());
     }
 
     @Test

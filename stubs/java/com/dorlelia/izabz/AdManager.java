@@ -21,9 +21,7 @@ public final class AdManager {
     }
 
     private static void hide(LinearLayout adLayout) {
-        if (adLayout != null) {
-            adLayout.removeAllViews();
-            adLayout.setVisibility(View.GONE);
-        }
+        adLayout.removeAllViews();
+        adLayout.setVisibility(View.GONE);
     }
 }

@@ -1,7 +1,7 @@
 // A stand-in for the stream host that can't be had here: a small local HTTP server for the audio
 // screen's remote track and live stream. Run: java stubs/server/StreamHost.java [port] (8765 if none),
 // or start(port) / stop() from a test. No dependencies beyond the JDK; Java 8 source.
-//   /remote.wav  a short generated tone (a remote track file)
+//   /remote.wav  a short generated tone (a remote track file) with its own RIFF LIST/INFO tags
 //   /stream      an endless generated tone (a live stream) with an icy-name header; each open
 //                connection is a listener (HEAD only gives the headers)
 //   /7.html      SHOUTcast v1 stats of those listeners: current,status,peak,max,unique,bitrate,title
@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -74,7 +75,10 @@ public class StreamHost {
 
     private static void remote(HttpExchange exchange) throws IOException {
         byte[] tone = tone(0, RATE * 2);
-        byte[] file = ByteBuffer.allocate(44 + tone.length).put(wavHeader(tone.length)).put(tone).array();
+        byte[] tags = infoChunk("INAM", "Loopback Chime", "IART", "Stand-in Radio Band",
+                "IPRD", "Served Sounds", "ICRD", "2025");
+        byte[] file = ByteBuffer.allocate(44 + tone.length + tags.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put(wavHeader(tone.length)).put(tone).put(tags).putInt(4, 36 + tone.length + tags.length).array();
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, file.length);
         try (OutputStream body = exchange.getResponseBody()) {
@@ -136,6 +140,21 @@ public class StreamHost {
             samples.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE)));
         }
         return samples.array();
+    }
+
+    /** A LIST chunk of INFO tags, each id followed by its text (null-terminated, padded to even). */
+    private static byte[] infoChunk(String... idsAndTexts) {
+        ByteBuffer chunk = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+        chunk.put("LIST".getBytes(StandardCharsets.US_ASCII)).putInt(0).put("INFO".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            byte[] text = (idsAndTexts[i + 1] + "\0").getBytes(StandardCharsets.US_ASCII);
+            chunk.put(idsAndTexts[i].getBytes(StandardCharsets.US_ASCII)).putInt(text.length).put(text);
+            if (text.length % 2 == 1) {
+                chunk.put((byte) 0);
+            }
+        }
+        chunk.putInt(4, chunk.position() - 8);
+        return Arrays.copyOf(chunk.array(), chunk.position());
     }
 
     private static byte[] wavHeader(int dataLength) {

@@ -33,6 +33,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String result = "ERROR";
+        Uri uri = null;
         try {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
             String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
@@ -46,7 +47,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store places the file in the public folder and hands out its stream.
@@ -77,6 +77,10 @@ public class SetRingtoneService extends IntentService {
             }
         } catch (IOException | RuntimeException error) {
             error.printStackTrace();
+            // A copy that failed leaves no media entry behind.
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
         }
         Intent broadcast = new Intent(PREFIX + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

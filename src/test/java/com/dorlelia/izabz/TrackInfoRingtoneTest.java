@@ -12,21 +12,17 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
-import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -39,22 +35,18 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,35 +62,9 @@ public class TrackInfoRingtoneTest {
     private Host host;
     private Audio573292 activity;
 
-    /** The system's media store: keeps inserted files and answers their type. */
-    public static class MediaStand extends ContentProvider {
-        final Map<Uri, File> files = new HashMap<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri item = ContentUris.withAppendedId(uri, files.size() + 1);
-            files.put(item, new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
-            return item;
-        }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                return ParcelFileDescriptor.open(files.get(ContentProvider.getUriWithoutUserId(uri)), ParcelFileDescriptor.parseMode(mode));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Assets are stored apart in the resource APK, so the offset names the asset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         activity = (Audio573292) LaunchTest.launch(host, "Audio573292");
         host.waitFor(() -> activity.pendingItem == null && ReflectionHelpers.getField(activity, "playlist") != null);
     }
@@ -123,31 +89,17 @@ public class TrackInfoRingtoneTest {
         return texts;
     }
 
-    private static DataSource assetSource(Activity activity, String name) throws Exception {
-        try (AssetFileDescriptor file = activity.getAssets().openFd(name)) {
-            return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        }
-    }
-
     @Test
-    public void assetTrackInfoShowsItsMetadataAfterTheProgressDialog() throws Exception {
-        DataSource source = assetSource(activity, "morning_tone.wav");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+    public void assetAndRemoteTrackInfoShowTheFilesOwnTagsAfterTheProgressDialog() throws Exception {
         context(6, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertEquals(Arrays.asList("Dawn", "Artist", "The Tones", "Year", "2024", "Description",
-                "A short rising tone, shipped with the app."), infoTexts());
-    }
-
-    @Test
-    public void remoteTrackInfoFallsBackToItsTitleWithoutOne() {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote Album");
+        assertEquals(Arrays.asList("Dawn Chime", "Artist", "Sine Quartet", "Album", "Daybreak Sounds", "Year", "2023",
+                "Description", "A short rising tone, shipped with the app."), infoTexts());
+        ShadowDialog.getLatestDialog().dismiss();
+        StreamHost.start(8765);
         context(6, 2);
-        assertEquals(Arrays.asList("Remote Tone", "Album", "Remote Album", "Description",
-                "A tone file fetched from the stream host."), infoTexts());
+        assertEquals(Arrays.asList("Loopback Chime", "Artist", "Stand-in Radio Band", "Album", "Served Sounds",
+                "Year", "2025", "Description", "A tone file fetched from the stream host."), infoTexts());
     }
 
     @Test
@@ -220,6 +172,8 @@ public class TrackInfoRingtoneTest {
     public void openTrackInfoAndRunningFetchComeBackAfterRecreation() throws Exception {
         context(6, 1);
         List<String> before = infoTexts();
+        assertEquals(Arrays.asList("Dusk Chime", "Artist", "Square Trio", "Album", "Nightfall Sounds", "Year", "2024"),
+                before.subList(0, 7));
         Audio573292 recreated = recreate();
         assertEquals(before, infoTexts());
         Dialog restored = ShadowDialog.getLatestDialog();
@@ -234,7 +188,7 @@ public class TrackInfoRingtoneTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing() && progress.getOwnerActivity() == activity);
         release.countDown();
-        assertEquals("Morning Tone", infoTexts().get(0));
+        assertEquals("Dawn Chime", infoTexts().get(0));
     }
 
     private Audio573292 recreate() {
@@ -245,25 +199,20 @@ public class TrackInfoRingtoneTest {
         return activity;
     }
 
-    private MediaStand mediaStore() {
-        return Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-    }
-
-    private void assertDefault(MediaStand media, int type, String asset) throws Exception {
+    private void assertDefault(int type, String asset) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
-        File copy = media.files.get(uri);
+        File copy = host.media.files.get(uri);
         byte[] expected = read(asset != null ? activity.getAssets().open(asset) : new URL(REMOTE).openStream());
         assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmThroughEachPermissionStep() throws Exception {
-        MediaStand media = mediaStore();
         canWrite(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         context(1, 0);
         host.run();
-        assertDefault(media, RingtoneManager.TYPE_RINGTONE, "morning_tone.wav");
+        assertDefault(RingtoneManager.TYPE_RINGTONE, "morning_tone.wav");
 
         canWrite(false);
         shadowOf(host.app).denyPermissions(STORAGE);
@@ -274,7 +223,7 @@ public class TrackInfoRingtoneTest {
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         answer(true);
-        assertDefault(media, RingtoneManager.TYPE_NOTIFICATION, "evening_tone.wav");
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, "evening_tone.wav");
 
         StreamHost.start(8765);
         shadowOf(host.app).denyPermissions(STORAGE);
@@ -282,7 +231,7 @@ public class TrackInfoRingtoneTest {
         context(3, 2);
         clickRationale(DialogInterface.BUTTON_POSITIVE);
         answer(true);
-        assertDefault(media, RingtoneManager.TYPE_ALARM, null);
+        assertDefault(RingtoneManager.TYPE_ALARM, null);
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -328,8 +277,16 @@ public class TrackInfoRingtoneTest {
     }
 
     @Test
-    public void refusedWriteSettingsDeniedOrCancelledStorageSetNothing() {
-        MediaStand media = mediaStore();
+    public void refusedWriteSettingsDeniedOrCancelledStorageOrAFailedCopySetNothing() {
+        List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.dorlelia.izabz.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction());
+            }
+        }, filter);
         canWrite(false);
         context(1, 0);
         click(DialogInterface.BUTTON_POSITIVE);
@@ -342,13 +299,19 @@ public class TrackInfoRingtoneTest {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         context(2, 1);
         clickRationale(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(media.files.isEmpty());
+        assertTrue(answers.isEmpty());
+        // The remote track with the stream host down: the copy fails.
+        shadowOf(host.app).grantPermissions(STORAGE);
+        context(3, 2);
+        host.run();
+        assertEquals(1, answers.size());
+        assertTrue(host.media.files.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void toastsForLiveStreamNoStorageAndNoPhoneRadio() {
-        MediaStand media = mediaStore();
         canWrite(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         context(3, 3);
@@ -360,6 +323,6 @@ public class TrackInfoRingtoneTest {
         context(2, 0);
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         host.run();
-        assertTrue(media.files.isEmpty());
+        assertTrue(host.media.files.isEmpty());
     }
 }

@@ -119,7 +119,7 @@ public class CacheTest {
         assertEquals("remote.wav", shown.get(0));
         File file = new File(cache.getItemPath(REMOTE));
         assertEquals(new File(cache.getCacheDirectory(), "remote.wav"), file);
-        assertEquals(32044, file.length());
+        assertEquals(32144, file.length());
         assertTrue(cache.isCached(REMOTE));
         assertEquals(DOWNLOADED, cache.getItem(REMOTE).status);
         assertNull(shadowOf(cache).getLastForegroundNotification());

@@ -172,6 +172,10 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
      */
     private PlaylistManagerReceiver playlistReceiver;
     /**
+     * Receiver used to get feedback from {@link AudioCacheService AudioCacheService}.
+     */
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+    /**
      * Registers and unregisters broadcast receivers.
      */
     private LocalBroadcastManager broadcastManager;
@@ -301,9 +305,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 mergeIntent.putExtra("com.dorlelia.izabz.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio573292.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -3051,6 +3053,12 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorlelia.izabz.Audio573292.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.dorlelia.izabz.Audio573292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -3102,11 +3110,25 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         // Clearing seekBar ends the progress loop. Clearing titleView makes the next refresh
         // reload the title.
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+    }
+
+    /**
+     * Brings the rows in line with the cache once it is bound, its file loaded or the playlist
+     * there. CacheSyncTask does nothing while either is missing.
+     */
+    private void syncCache() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     public class AudioCacheServiceReceiver extends
@@ -3115,6 +3137,8 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context,
                               Intent intent) {
+            // The cache file has loaded (or merged) into the service's map.
+            syncCache();
         }
     }
 
@@ -3468,6 +3492,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     // Update the UI.
                     refreshAdapter();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Save the playlist.
@@ -3511,6 +3536,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     // Update the UI.
                     refreshAdapter();
+                    syncCache();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // No save is started here, because expandPlaylist already asked the manager to

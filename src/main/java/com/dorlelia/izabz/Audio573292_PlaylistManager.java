@@ -304,6 +304,7 @@ public class Audio573292_PlaylistManager extends IntentService  {
 					setStatus( Status.CANCELLED_EXPANDING );
 					String nullFilename = null;
 					broadcastError( nullFilename, playlistInput.id );
+					return;
 
 				} else if (playlistInput != null) {
 

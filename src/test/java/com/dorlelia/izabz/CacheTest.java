@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import server.StreamHost;
 
@@ -319,17 +318,14 @@ public class CacheTest {
     }
 
     @Test
-    public void cacheSyncKeepsPresentFilesAndResetsMissingOnes() throws Exception {
+    public void cacheSyncOnAFirstStartKeepsPresentFilesAndResetsMissingOnes() throws Exception {
         cachedFile("remote.wav");
         AudioCacheMap map = map(REMOTE, false, DOWNLOADED, "remote.wav");
         map.merge(map(STREAM, false, DOWNLOADED, "stream"));
+        map.merge(map("morning_tone.wav", true, NONE, "morning_tone.wav"));
         map.save(host.app, SHARED);
-        ActivityController<Audio573292> screen = Robolectric.buildActivity(Audio573292.class,
-                new Intent(Intent.ACTION_MAIN).setClassName(host.app, Audio573292.class.getName())).setup();
-        host.run();
-        assertEquals(DOWNLOADED, cache.getItem(STREAM).status);
-        screen.pause().stop().restart().resume();
-        host.waitFor(() -> cache.getItem(STREAM).status == NONE);
+        launch();
+        host.waitFor(() -> cache.getItem(STREAM).status == NONE && !cache.isCached("morning_tone.wav"));
         assertTrue(cache.isCached(REMOTE));
         assertEquals(DOWNLOADED, cache.getItem(REMOTE).status);
     }

@@ -286,7 +286,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelDuringALoadEndsItAsCancelled() throws Exception {
+    public void cancelEndsALoadOrAnExpansionAsCancelledOnce() throws Exception {
         writePlaylist(0, 20000);
         Audio573292_PlaylistManager manager = host.service(Audio573292_PlaylistManager.class);
         manager.onStartCommand(action("LOAD", FILE), 0, 1);
@@ -298,6 +298,18 @@ public class PlaylistTest {
         host.run();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), events);
         assertEquals(Status.CANCELLED_LOADING, Audio573292_PlaylistManager.readStatus(host.app));
+
+        // A cancel that has reached the manager before an EXPAND that asks to save: one answer, nothing saved.
+        events.clear();
+        file().delete();
+        Audio573292_PlaylistManager.setLoadedPlaylist(new Playlist.Expander(Audio573292.class.getName(), FILE).build());
+        manager = host.service(Audio573292_PlaylistManager.class);
+        manager.onStartCommand(new Intent(PRE + "action.CANCEL", null, host.app, Audio573292_PlaylistManager.class), 0, 1);
+        host.start(action("EXPAND", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        host.run();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events);
+        assertEquals(Status.CANCELLED_EXPANDING, Audio573292_PlaylistManager.readStatus(host.app));
+        assertFalse(file().exists());
     }
 
     @Test

@@ -3028,7 +3028,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so the pairs stay balanced.
@@ -3089,7 +3089,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         }
         // The receivers are removed while the activity is stopped, so broadcasts sent then are
         // missed. onStart refreshes the UI from the service instead.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -61,10 +61,12 @@ public class Audio573292_PlaylistManager extends IntentService  {
 
 				loader.load( this, inputFileName );
 
-				// This returns null without changing the status, so the broadcast that follows
-				// reports the status set before load().
+				// A cancelled load returns null and leaves the status to the caller. A file that is
+				// not a playlist is reported as ERROR_LOADING.
 				if ( loader.isFinished() || loader.state == Playlist.Loader.State.ERROR ) {
 					// Failure
+					if ( loader.state == Playlist.Loader.State.ERROR )
+						setStatus( Status.ERROR_LOADING );
 					return freshPlaylist;
 				}
 

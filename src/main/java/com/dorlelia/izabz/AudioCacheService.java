@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onStatusChanged(String uri, CacheItem.CacheStatus status) {
 			// Compared with lastSaveTime in hasChangesSinceSave. A change at 1000 ms and a save
-			// finished at 1500 ms leave nothing unsaved. Another change at 2000 ms makes the cache
+			// started at 1500 ms leave nothing unsaved. Another change at 2000 ms makes the cache
 			// count as changed again.
 			lastChangeTime = System.currentTimeMillis(); // any item change marks the cache as changed
 
@@ -184,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -545,14 +546,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (isForCurrent || cacheMap.hasItem(uri)) {
 						cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
-						// With a message from the downloader, the ERROR broadcast carries it.
-						// Otherwise a plain error with an empty file is sent.
+						// With a message from the downloader, the ERROR broadcast carries it and the
+						// failing uri. Otherwise a plain error with an empty file is sent.
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ERROR);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+							broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							broadcastIntent.putExtra(EXTRA_FILE, uri);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
@@ -698,6 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				task.putExtra(EXTRA_FILENAME, filename);
 
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, task);
 			}
 		}
@@ -1274,9 +1277,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Replies for any file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					// The completion time is recorded, so a change made between the start and the
-					// end of the save also counts as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// The start time is recorded, so a change made between the start and the end of
+					// the save, which the file may not hold, still counts as unsaved.
+					lastSaveTime = saveStartTime;
 
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_SAVED);

@@ -41,6 +41,7 @@ public class CacheTest {
     private final List<String> got = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
     private String error;
+    private String errorFile;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +67,8 @@ public class CacheTest {
                             .getNotification(R.id.audio_download_notification);
                     shown.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
                 } else if (action.endsWith("ERROR")) {
-                    error = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
+                    error = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+                    errorFile = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
                 }
             }
         }, filter);
@@ -284,7 +286,7 @@ public class CacheTest {
 
         fresh.onStartCommand(action("LOAD_CACHE", "FILENAME", "none.dat"), 0, 2);
         host.waitFor(() -> got.contains("ERROR"));
-        assertEquals("", error);
+        assertEquals("", errorFile);
     }
 
     @Test

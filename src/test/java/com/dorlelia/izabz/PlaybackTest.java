@@ -234,6 +234,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aScreenStoppedBeforeItsServicesConnectLeavesNoBindingOnceDestroyed() {
+        ActivityController<Audio573292> controller =
+                Robolectric.buildActivity(Audio573292.class, new Intent(host.app, Audio573292.class)).create().start().stop();
+        host.run();
+        controller.destroy();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void aPlayNamingAnotherPlaylistLoadsItAndTheScreenThenOnlyMovesItsSelection() throws Exception {
         Playlist.Expander expander = new Playlist.Expander("other", "other.json");
         expander.expand(new String[]{"evening_tone.wav", "morning_tone.wav"}, new String[]{"A", "B"},

@@ -266,7 +266,7 @@ public class PlaylistTest {
         host.run();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE",
                 "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE",
-                "PLAYLIST_NOT_LOADED LOADING", "ERROR ERROR_LOADING"), events);
+                "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"), events);
         assertEquals(Status.ERROR_LOADING, Audio573292_PlaylistManager.readStatus(host.app));
 
         events.clear();

@@ -550,13 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// failing uri. Otherwise a plain error with an empty file is sent.
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ERROR);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-							broadcastIntent.putExtra(EXTRA_FILE, uri);
-
-							broadcastManager.sendBroadcast(broadcastIntent);
+							broadcastErrorMessage(uri, errorMessage);
 						} else {
 							broadcastError();
 						}

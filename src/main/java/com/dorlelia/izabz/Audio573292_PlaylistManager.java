@@ -82,7 +82,7 @@ public class Audio573292_PlaylistManager extends IntentService  {
 				freshPlaylist = new Playlist( loader, this );
 				setStatus( Status.FRESH );
 
-				AudioService.b( freshPlaylist );
+				AudioService.onPlaylistLoaded( freshPlaylist );
 
 				// Failure
 			} catch (FileNotFoundException e) {
@@ -343,7 +343,7 @@ public class Audio573292_PlaylistManager extends IntentService  {
 				} else if (expandedPlaylist != null) {
 					setStatus( Status.EXPANDED );
 
-					AudioService.c(playlistInput);
+					AudioService.onPlaylistExpanded(playlistInput);
 
 					if (expandedPlaylist != null) {
 

@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called on the playlist manager's worker thread with a playlist just loaded fresh.
      */
-    static void b(final Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called with the input playlist of a finished expansion: no loaded playlist will come for it.
      */
-    static void c(final Playlist expanded) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

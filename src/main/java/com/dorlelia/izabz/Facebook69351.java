@@ -1,12 +1,21 @@
 package com.dorlelia.izabz;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -15,6 +24,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -27,7 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Facebook69351 extends AndromoActivity {
-    private static String[] locationPermissions = new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     MenuItem refreshMenuItem;
     private int lastRequestCode = -1;
@@ -62,7 +72,7 @@ public class Facebook69351 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -105,20 +115,20 @@ public class Facebook69351 extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means the ad state has not been fetched yet, so it is read only once per instance.
-        if (adState == -1) adState = com.dorlelia.izabz.AdStateHelper.getAdState(this);
+        if (adState == -1) adState = AdStateHelper.getAdState(this);
 
         setToolbarTitle(R.string.Facebook69351_activity_title);
 
         CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Facebook69351.PageChromeClient());
+        webView.setWebChromeClient(new PageChromeClient());
 
         // Geolocation is switched on only when the flag is set; PageChromeClient checks the same
         // flag again before granting any origin.
         if (geolocationEnabled) webView.getSettings().setGeolocationEnabled(true);
 
-        webView.setWebViewClient(new Facebook69351.PageWebViewClient());
+        webView.setWebViewClient(new PageWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -126,12 +136,12 @@ public class Facebook69351 extends AndromoActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -146,11 +156,11 @@ public class Facebook69351 extends AndromoActivity {
         // Hand downloads to an external app, falling back to the browser
         webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                android.content.Intent i = new android.content.Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                i.setDataAndType(android.net.Uri.parse(url), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     IntentHelper.openInBrowser(webView.getContext(), url);
                 }
@@ -159,7 +169,7 @@ public class Facebook69351 extends AndromoActivity {
         });
 
         String page = "";
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         if (intent != null) {
             page = intent.getStringExtra("com.dorlelia.izabz.NAVIGATION_PAGE");
         }
@@ -177,10 +187,10 @@ public class Facebook69351 extends AndromoActivity {
 
         }
 
-        com.dorlelia.izabz.AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdStyle.NONE);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdStyle.NONE);
     }
 
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         this.refreshMenuItem = menu.findItem(R.id.refresh);
         // If a page started loading before the menu existed, onPageStarted found no item to
@@ -194,24 +204,23 @@ public class Facebook69351 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        com.dorlelia.izabz.AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdStyle.NONE);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdStyle.NONE);
     }
 
     public void onDestroy() {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back walks the WebView history first and leaves the activity
-        // only when there is none.
-        if ((keyCode == 4) && (this.webView != null) && (this.webView.canGoBack())) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back walks the WebView history first and leaves the activity only when there is none.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack())) {
             this.webView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refresh:
                 if (this.webView != null) {
@@ -244,11 +253,11 @@ public class Facebook69351 extends AndromoActivity {
         }
 
         boolean result = true;
-        // An empty result array, as from an interrupted request, counts as denied. Any non-zero
-        // entry (0 is PERMISSION_GRANTED) also denies.
+        // An empty result array, as from an interrupted request, counts as denied. Any entry other
+        // than PERMISSION_GRANTED also denies.
         if (permissionResult.length > 0) {
-            for (int i:permissionResult) {
-                if (i != 0) {
+            for (int grantResult : permissionResult) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     result = false;
                     break;
                 }
@@ -306,20 +315,20 @@ public class Facebook69351 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if ((Facebook69351.this.resumed) && (!Facebook69351.this.isFinishing())) {
-                    android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook69351.this);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Facebook69351.this);
                     alertBuilder.setTitle("No Internet connection");
                     alertBuilder.setMessage("Please check your connection and try again.");
 
                     alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface d, int b) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             if (Facebook69351.this.currentUrl != null) {
                                 view.loadUrl(Facebook69351.this.currentUrl);
                             }
                         }
                     });
                     alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public final void onClick(DialogInterface d, int b) {
-                            d.dismiss();
+                        public final void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     alertBuilder.create().show();
@@ -331,10 +340,10 @@ public class Facebook69351 extends AndromoActivity {
          * lastUrl is recorded before the launch attempt, so the about:blank replay can find it
          * even when no app handles the intent.
          */
-        private boolean launchExternalIntent(android.net.Uri url, String intentName) {
+        private boolean launchExternalIntent(Uri url, String scheme) {
             this.lastUrl = url.toString();
             try {
-                android.content.Intent intent = IntentHelper.createMessageIntent(url, intentName);
+                Intent intent = IntentHelper.createMessageIntent(url, scheme);
                 Facebook69351.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -349,8 +358,8 @@ public class Facebook69351 extends AndromoActivity {
          * Scheme checks run in a fixed order: app links first, then tel, then sms/smsto unless
          * intent handling is on, then the other external schemes.
          */
-        private boolean handleUrlOverride(WebView view, android.net.Uri uri) {
-            String intentName = uri.getScheme();
+        private boolean handleUrlOverride(WebView view, Uri uri) {
+            String scheme = uri.getScheme();
             String url = uri.toString();
             if (UriHelper.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Facebook69351.this, uri)) {
@@ -359,35 +368,35 @@ public class Facebook69351 extends AndromoActivity {
                 this.lastUrl = uri.toString();
                 return true;
             }
-            if ("tel".equals(intentName)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriCleaner.clean(UriHelper.toTelUri(uri), 5432), R.string.dialer_not_available);
+            if ("tel".equals(scheme)) {
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriCleaner.clean(UriHelper.toTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
-            if ((!Facebook69351.this.useIntentHandling) && (("sms".equals(intentName)) || ("smsto".equals(intentName)))) {
-                launchExternalIntent(UriCleaner.clean(uri, 5432), intentName);
+            if ((!Facebook69351.this.useIntentHandling) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
+                launchExternalIntent(UriCleaner.clean(uri, 5432), scheme);
                 return true;
             }
-            if ("mailto".equals(intentName)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
+            if ("mailto".equals(scheme)) {
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
-            if ("geo".equals(intentName)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
+            if ("geo".equals(scheme)) {
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
-            if ("market".equals(intentName)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
+            if ("market".equals(scheme)) {
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
-            if ("vnd.youtube".equals(intentName)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
+            if ("vnd.youtube".equals(scheme)) {
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
             // With intent handling on, http(s) URLs stay in the WebView and every other URL is
             // opened externally. On failure a toast shows the most specific URL available.
             if (Facebook69351.this.useIntentHandling) {
-                android.net.Uri newUri = null;
+                Uri newUri = null;
                 String newUrl = null;
                 try {
                     if (UriHelper.isHttpUrl(uri)) {
@@ -427,15 +436,12 @@ public class Facebook69351 extends AndromoActivity {
 
             // Blank page after an external intent: replay the previous link
             if ("about:blank".equalsIgnoreCase(url)) {
-                android.net.Uri lastUri = android.net.Uri.parse(this.lastUrl);
-                String scheme = null;
+                Uri lastUri = Uri.parse(this.lastUrl);
                 boolean isCustomIntent = false;
 
                 if (lastUri != null) {
-                    scheme = lastUri.getScheme();
-                    if ((!"andromo".equals(scheme)) && (!"tel".equals(scheme)) && (!"mailto".equals(scheme)) && (!"geo".equals(scheme)) && (!"market".equals(scheme)) && (!"vnd.youtube".equals(scheme)) && (!"sms".equals(scheme)) && (!"smsto".equals(scheme)))
-                        ;
-                    else
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                         isCustomIntent = true;
                 }
 
@@ -455,10 +461,10 @@ public class Facebook69351 extends AndromoActivity {
         /**
          * errorResource 0 suppresses the toast when no activity accepts the intent.
          */
-        private boolean launchIntentWithFallback(String intentName, android.net.Uri url, int errorResource) {
+        private boolean launchIntentWithFallback(String action, Uri url, int errorResource) {
             this.lastUrl = url.toString();
             try {
-                android.content.Intent intent = new android.content.Intent(intentName, url);
+                Intent intent = new Intent(action, url);
                 Facebook69351.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -480,7 +486,7 @@ public class Facebook69351 extends AndromoActivity {
             Facebook69351.this.loading = false;
 
             if (Facebook69351.this.refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Facebook69351.this.refreshMenuItem, null);
+                MenuItemCompat.setActionView(Facebook69351.this.refreshMenuItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -506,8 +512,8 @@ public class Facebook69351 extends AndromoActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
-        public final void onReceivedError(WebView view, android.webkit.WebResourceRequest request, WebResourceError error) {
+        @TargetApi(Build.VERSION_CODES.N)
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
 
             // Routes to the same handler as the older callback; handleLoadError decides relevance
@@ -531,8 +537,8 @@ public class Facebook69351 extends AndromoActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+        @TargetApi(Build.VERSION_CODES.N)
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlOverride(view, request.getUrl());
         }
 
@@ -543,7 +549,7 @@ public class Facebook69351 extends AndromoActivity {
                 return true;
             }
 
-            return handleUrlOverride(view, android.net.Uri.parse(url));
+            return handleUrlOverride(view, Uri.parse(url));
         }
     }
 
@@ -562,7 +568,7 @@ public class Facebook69351 extends AndromoActivity {
             if (Facebook69351.this.geolocationEnabled) {
                 // Both fine and coarse location must already be granted for the origin to be
                 // allowed without asking.
-                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69351.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69351.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if ((ContextCompat.checkSelfPermission(Facebook69351.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Facebook69351.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback is stored before any request, so onRequestPermissionsResult or
@@ -570,19 +576,19 @@ public class Facebook69351 extends AndromoActivity {
                     Facebook69351.this.pendingGeoCallback = callback;
                     Facebook69351.this.pendingGeoOrigin = origin;
 
-                    if ((!ActivityCompat.shouldShowRequestPermissionRationale(Facebook69351.this, "android.permission.ACCESS_FINE_LOCATION")) && (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook69351.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
+                    if ((!ActivityCompat.shouldShowRequestPermissionRationale(Facebook69351.this, Manifest.permission.ACCESS_FINE_LOCATION)) && (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook69351.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
                         ActivityCompat.requestPermissions(Facebook69351.this, Facebook69351.locationPermissions, 1);
                     } else {
                         String msg = Facebook69351.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is BUTTON_NEGATIVE, which denies; -1 is BUTTON_POSITIVE,
-                                    // which goes on to the system permission request.
-                                    case -2:
+                                    // Negative denies; positive goes on to the system permission
+                                    // request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Facebook69351.this.pendingGeoCallback.invoke(Facebook69351.this.pendingGeoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Facebook69351.this, Facebook69351.locationPermissions, 1);
                                         break;
                                 }
@@ -596,7 +602,7 @@ public class Facebook69351 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.AlertDialog.Builder(Facebook69351.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+                        new AlertDialog.Builder(Facebook69351.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -272,38 +273,36 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Make sure the AudioCacheService has the shared audio cache
             // loaded, saving any other cache that is currently loaded.
-            AudioCacheService cacheService = audioCacheService;
             // The constant is non-empty, so this block always runs. It leaves the service holding
             // the shared cache file.
             if (SHARED_AUDIO_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!SHARED_AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!SHARED_AUDIO_CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
                         // A cache loaded under no file name is replaced directly. A cache under
                         // another name is first saved under that name and unloaded, so its data is
                         // kept before the shared file is loaded.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.unloadCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.unloadCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, false);
+                    audioCacheService.setCurrentFile(SHARED_AUDIO_CACHE_FILENAME, false);
                 }
             }
             // Merge this activity's own cache file into the loaded cache.
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the loaded cache by AudioCacheLoader,
             // which is also told to delete it afterwards. The merge is skipped when that file is
             // already loaded or is the service's current file.
-            if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isLoaded(mergeService, AUDIO_CACHE_FILENAME)
-                    && !AUDIO_CACHE_FILENAME.equals(mergeService.currentFilename)) {
-                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (AUDIO_CACHE_FILENAME.length() > 0 && !AudioCacheService.isLoaded(audioCacheService, AUDIO_CACHE_FILENAME)
+                    && !AUDIO_CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
+                Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.dorlelia.izabz.extra.FILENAME", AUDIO_CACHE_FILENAME);
                 mergeIntent.putExtra("com.dorlelia.izabz.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                audioCacheService.startService(mergeIntent);
             }
             syncCache();
         }
@@ -357,8 +356,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(timeString);
             } else {
                 seekBar.setProgress(progress);
-                String timeString = "0:00";
-                setCurrentTimeText(timeString);
+                setCurrentTimeText("0:00");
             }
             // The updater reschedules itself only while playing, once every PROGRESS_UPDATE_DELAY
             // (1000 ms). After a pause or stop it ends until refreshPlaybackUi posts it again.
@@ -403,7 +401,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
     /**
      * Compared against a stream's URL before fetching its metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Controls if the playlist can be expanded.
      */
@@ -637,7 +635,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -673,7 +671,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 .getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -866,11 +864,11 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given for both buttons. Callers tell the buttons apart by the which
         // argument: BUTTON_POSITIVE means go ahead and anything else means cancel.
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message).setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(
                         cancelListener);
-        android.support.v7.app.AlertDialog dialog = b.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -907,14 +905,11 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Checks whether the given string differs from the last bad HTML.
+     * Checks whether the given URL differs from the last bad URL.
      */
-    private boolean isNewHtml(String html) {
-        boolean now;
-        // A null URL is never new. While lastBadHtml is null, any non-null URL is new.
-        now = html != null && !html.equals(lastBadHtml);
-
-        return now;
+    private boolean isNewUrl(String url) {
+        // A null URL is never new. While lastBadUrl is null, any non-null URL is new.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1168,8 +1163,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
      * Gets the string used to identify events of this activity for analytics.
      */
     private static String getAnalyticsEventName() {
-        // The result is always "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -1475,9 +1469,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
      * @return True if it is.
      */
     private boolean isPlayingPlaylist() {
-        boolean foundIt;
-        foundIt = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
-        return foundIt;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1496,22 +1488,18 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService;
         // A device that returns no TelephonyManager is treated as having a phone radio.
-        hasPhoneService = telephonyManager == null
+        return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneService;
     }
 
     /**
      * Checks if external storage is mounted.
      */
     private static boolean isExternalStorageMounted() {
-        boolean external;
         // A read-only mount does not count as mounted.
-        external = Environment.MEDIA_MOUNTED.equals(Environment
+        return Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState());
-        return external;
     }
 
     /**
@@ -1523,7 +1511,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             refreshPending = true;
         } else {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
     }
@@ -1535,7 +1523,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         // The pending flag is cleared even without a menu item, so a later menu does not start
         // progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat
+            MenuItemCompat
                     .setActionView(refreshMenuItem, null);
         }
         // Also forget the pending request.
@@ -1590,16 +1578,14 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(timeString);
             } else {
                 seekBar.setProgress(0);
-                String timeString = "0:00";
-                setCurrentTimeText(timeString);
+                setCurrentTimeText("0:00");
             }
             int max = audioService.getDuration();
             if (max != -1) {
                 String timeString = TimeFormat.format(max);
                 setTotalTimeText(timeString);
             } else {
-                String timeString = "0:00";
-                setTotalTimeText(timeString);
+                setTotalTimeText("0:00");
             }
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater,
@@ -1697,18 +1683,17 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 // counts as equal.
                 boolean equal = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.title, other.title)
-                                || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.path, other.path)
-                                || !ObjectUtils.equal(servicePlaylist.assetFolder, other.assetFolder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.expandMode, other.expandMode)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.className, other.className)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(servicePlaylist.title, current.title)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.path, current.path)
+                                || !ObjectUtils.equal(servicePlaylist.assetFolder, current.assetFolder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.className, current.className)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             equal = false;
                         }
                     } else {
@@ -1828,11 +1813,11 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
                 builder.setTitle(builder.getContext().getText(
                         R.string.track_info_dialog_title));
-                android.support.v7.app.AlertDialog alertDialog = builder
+                AlertDialog alertDialog = builder
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -2038,10 +2023,10 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             // after recreation, when onCreate restored pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // For a live stream, Shoutcast data is fetched only when isNewHtml accepts its
+                // For a live stream, Shoutcast data is fetched only when isNewUrl accepts its
                 // URL. Otherwise the dialog shows without station data.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingItem = item;
                         ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
                             @Override
@@ -2051,7 +2036,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2094,7 +2079,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.url;
                         String folder = playlist != null ? playlist.assetFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException error) {
                         // An asset that cannot be opened still shows its title and description,
@@ -2126,7 +2111,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 // Any item that is neither a live stream nor an asset is read from its URL.
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(item.url);
                 return;
             }
             // With nothing pending, the progress dialog is removed at once so it does not sit open
@@ -2144,9 +2129,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reached;
-        reached = helper.isParentReachable(this, "material");
-        return reached;
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2276,9 +2259,8 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 break;
         }
-        boolean processed2 = processed
+        return processed
                 || super.onOptionsItemSelected(item);
-        return processed2;
     }
 
     @Override
@@ -2366,9 +2348,9 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL counts as on, so the button turns it off.
-                switch (mode) {
+                switch (shuffleMode) {
                     case SEQUENTIAL:
                         // Turn shuffle on.
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -2381,9 +2363,9 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode2 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-                switch (mode2) {
+                switch (repeatMode) {
                     case OFF:
                         // Repeat one track.
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2726,7 +2708,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             dialogPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = dialogPending;
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 dialogPending = true;
@@ -2837,10 +2819,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2884,7 +2863,6 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean processed = false;
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeItem != null) {
             SubMenu subMenu = shuffleModeItem.getSubMenu();
@@ -2920,8 +2898,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        processed = super.onPrepareOptionsMenu(menu);
-        return processed;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2993,7 +2970,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog, so it survives recreation.
         if (showingTrackInfo && trackInfoView != null) {
@@ -3040,18 +3017,14 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorlelia.izabz.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorlelia.izabz.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dorlelia.izabz.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
@@ -3067,9 +3040,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dorlelia.izabz.Audio573292.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         // Before the service connects, this shows the idle state. onServiceConnected refreshes
         // again once it can.
@@ -3255,12 +3226,12 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
      * Brings the cache states of the playlist's items in line with the files on
      * storage and with the playback state.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio573292 owner;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             // doInBackground runs off the main thread and reads the activity's fields directly.
             // owner must be set before execute. The Boolean result says whether the list needs
             // redrawing.
@@ -3436,8 +3407,6 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return dataChanged;
         }
@@ -3447,10 +3416,9 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(Boolean dataChanged) {
             // A cancelled task never redraws the list, even if it changed cache data before the
             // cancel.
-            Boolean dataChanged = (Boolean) result;
             if (!isCancelled() && dataChanged && owner.recycler != null) {
                 RecyclerView.Adapter adapter = owner.recycler
                         .getAdapter();
@@ -3472,7 +3440,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 // This has to be evaluated before playlist is replaced below. It compares the
                 // service's playlist with the old one, so it is true when the service has no
                 // playlist or was using the list being replaced.
-                boolean autoPausePlaying = audioService != null
+                boolean serviceTakesNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 // Store state for repeat and shuffle.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3499,7 +3467,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     // After a save, the service is pointed at the new list if it was playing the
                     // old one or had none.
-                    if (autoPausePlaying) {
+                    if (serviceTakesNewPlaylist) {
                         // Make sure the service is using the current playlist.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -3518,9 +3486,9 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dorlelia.izabz.Audio573292.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                // The same order rule applies here: autoPausePlaying must be read before playlist
+                // The same order rule applies here: serviceTakesNewPlaylist must be read before playlist
                 // is replaced.
-                boolean autoPausePlaying = audioService != null
+                boolean serviceTakesNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
                 // Store state for repeat and shuffle.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3541,7 +3509,7 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // No save is started here, because expandPlaylist already asked the manager to
                     // save after expanding.
-                    if (autoPausePlaying) {
+                    if (serviceTakesNewPlaylist) {
                         // Make sure the service is using the current playlist.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -3553,12 +3521,12 @@ public class Audio573292 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
             } else if ("com.dorlelia.izabz.Audio573292.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String s = intent
+                String statusName = intent
                         .getStringExtra("com.dorlelia.izabz.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                if (statusName != null) {
                     // The status extra must be a Status name, or valueOf throws. Only
                     // ERROR_EXPANDING hides the progress indicator.
-                    Status status = Status.valueOf(s);
+                    Status status = Status.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();

@@ -304,8 +304,7 @@ public class Audio573292_PlaylistManager extends IntentService  {
 				// once a cancel has arrived.
 				if (cancelled) {
 					setStatus( Status.CANCELLED_EXPANDING );
-					String nullFilename = null;
-					broadcastError( nullFilename, playlistInput.id );
+					broadcastError( null, playlistInput.id );
 					return;
 
 				} else if (playlistInput != null) {
@@ -337,8 +336,7 @@ public class Audio573292_PlaylistManager extends IntentService  {
 				if (expander != null && expander.isFinished()) {
 					setStatus( Status.CANCELLED_EXPANDING );
 
-					String nullFilename = null;
-					broadcastError( nullFilename, playlistId );
+					broadcastError( null, playlistId );
 
 				} else if (expandedPlaylist != null) {
 					setStatus( Status.EXPANDED );
@@ -367,8 +365,7 @@ public class Audio573292_PlaylistManager extends IntentService  {
 				} else {
 					setStatus( Status.ERROR_EXPANDING );
 
-					String nullFilename = null;
-					broadcastError( nullFilename, playlistId );
+					broadcastError( null, playlistId );
 				}
 
 

@@ -25,7 +25,7 @@ public class AudioCacheMap {
 		void onDeleted(String key, String name, boolean deleted);
 	}
 
-	public static final AudioCacheMap DEFAULT = new AudioCacheMap(AudioCacheService.FLAG_CACHE_SIZE_DEFAULT, null);
+	public static final AudioCacheMap DEFAULT = new AudioCacheMap(AudioCacheService.DEFAULT_CACHE_SIZE, null);
 
 	public volatile AudioCacheApi.StatusListener statusListener;
 	public volatile CacheListener cacheListener;

@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public static final String EXTRA_STATUS      = "com.dorlelia.izabz.extra.STATUS";
 	public static final String EXTRA_FILE        = "com.dorlelia.izabz.extra.FILE";
 
-	public static final int FLAG_CACHE_SIZE_DEFAULT = 1024; // 1024 items
+	public static final int DEFAULT_CACHE_SIZE = 1024; // 1024 items
 
 	// Static, so the maps outlive any single service instance and are shared across the process.
 	// Created on the first registration with a non-empty file name.
@@ -134,14 +134,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	static int getDefaultCacheSize() {
-		return FLAG_CACHE_SIZE_DEFAULT;
+		return DEFAULT_CACHE_SIZE;
 	}
 
 	private StatusListener statusListener;
 
 	// Field initializers run in textual order, so cacheListener above is already set here.
 	// statusCallback is declared below, so onCreate attaches it.
-	AudioCacheMap cacheMap = new AudioCacheMap(FLAG_CACHE_SIZE_DEFAULT, cacheListener);
+	AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
 
 	// Every item status change marks the cache as changed and goes out as BROADCAST_STATUS_CHANGE
 	// with the status name and uri. It is then passed to statusListener if one is set.
@@ -287,11 +287,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Changes in download status are relayed as broadcasts.
 	 * @param filename - String uri to download
 	 * @param overwrite boolean download again even if the file is already cached
-	 * @param manually boolean play the file when downloaded
+	 * @param autoplay boolean play the file when downloaded
 	 * @param intent PendingIntent sent to start playing, may be null
 	 * @return boolean if the item is downloaded or queued for download, otherwise if an error prevented it, false
 	 */
-	public final boolean download(final String filename, boolean overwrite, boolean manually, final PendingIntent intent) {
+	public final boolean download(final String filename, boolean overwrite, boolean autoplay, final PendingIntent intent) {
 		// Returning before showForeground keeps a repeated request for a URL already in flight
 		// from adding a second count to activeDownloadCount.
 		if (isPending(filename)) {
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					task.putExtra(EXTRA_FROM_URI, filename);
 					task.putExtra(EXTRA_TO_PATH, cacheMap.getPath(filename));
 					task.putExtra("com.dorlelia.izabz.extra.ACCEPT_HEADER", "audio/*");
-					task.putExtra("com.dorlelia.izabz.extra.AUTOPLAY", manually);
+					task.putExtra("com.dorlelia.izabz.extra.AUTOPLAY", autoplay);
 					// The download is tagged with the cache file that was current when it started.
 					// FileDownloaderReceiver compares this tag with currentFilename to decide
 					// whether the result goes into this map or is handed to AudioCacheUpdater for
@@ -493,15 +493,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// and a path with neither is shown whole.
 						String filenameOnly = "";
 						if (toPath != null) {
-							String filenameSource = toPath;
-							int slashIndex = filenameSource.lastIndexOf('/');
+							int slashIndex = toPath.lastIndexOf('/');
 							if (slashIndex < 0) {
-								slashIndex = filenameSource.lastIndexOf('\\');
+								slashIndex = toPath.lastIndexOf('\\');
 							}
 							if (slashIndex >= 0) {
-								filenameOnly = filenameSource.substring(slashIndex + 1);
+								filenameOnly = toPath.substring(slashIndex + 1);
 							} else {
-								filenameOnly = filenameSource;
+								filenameOnly = toPath;
 							}
 						}
 
@@ -656,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// LOADED reply calls setCurrentFile again, which then finds this map.
 		if (globalMap == null) {
 			// create a new map and load its file
-			cacheMap = new AudioCacheMap(FLAG_CACHE_SIZE_DEFAULT, cacheListener);
+			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
 			cacheMap.statusListener = statusCallback;
 			registerCache(file, cacheMap);
 
@@ -748,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// started before still finds it.
 	final void unloadCache(String filename) {
 		if (filename != null && filename.equals(currentFilename)) {
-			cacheMap = new AudioCacheMap(FLAG_CACHE_SIZE_DEFAULT, cacheListener);
+			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
 			cacheMap.statusListener = statusCallback;
 			currentFilename = "";
 		}
@@ -836,7 +835,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			final long now = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -850,20 +848,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			final NotificationChannel audioManagerNotificationManager = new NotificationChannel("audio_cache",
+			final NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
-			audioManagerNotificationManager.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			audioManagerNotificationManager.setShowBadge(false);
-			audioManagerNotificationManager.enableLights(false);
-			audioManagerNotificationManager.enableVibration(false);
-			notificationManager.createNotificationChannel(audioManagerNotificationManager);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// A missing map or AudioCacheMap.DEFAULT is replaced by a new map before the listener is
 		// attached.
 		if (cacheMap == null || cacheMap == AudioCacheMap.DEFAULT) {
-			cacheMap = new AudioCacheMap(FLAG_CACHE_SIZE_DEFAULT, cacheListener);
+			cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
 		}
 		// Attached here because statusCallback is not yet set when the field initializer creates
 		// cacheMap.
@@ -1156,28 +1154,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (merging) {
 						boolean broadcastLoaded = false;
 
-						AudioCacheService service = AudioCacheService.this;
-
-						if (filename != null && filename.length() > 0 && !filename.equals(service.currentFilename)) {
+						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							// is there a map for this file?
 							AudioCacheMap globalMap = getCacheFor(filename);
 							if (globalMap != null) {
 
-								if (globalMap != null) {
-									globalMap.cacheListener = service.cacheListener;
-									globalMap.statusListener = service.statusCallback;
-									// for the first set cacheMap might be null as well
-									if (globalMap != service.cacheMap && service.cacheMap != null) {
-										// Merge the items in the current cacheMap into this one. They are its pending items.
-										globalMap.merge(service.cacheMap);
-									}
-									// assign to cache map
-									service.cacheMap = globalMap;
-									registerCache(service.currentFilename, service.cacheMap);
+								globalMap.cacheListener = cacheListener;
+								globalMap.statusListener = statusCallback;
+								// for the first set cacheMap might be null as well
+								if (globalMap != cacheMap && cacheMap != null) {
+									// Merge the items in the current cacheMap into this one. They are its pending items.
+									globalMap.merge(cacheMap);
 								}
+								// assign to cache map
+								cacheMap = globalMap;
+								registerCache(currentFilename, cacheMap);
 
 								// Cache files are looked up in the app's private files directory.
-								File file = service.getFileStreamPath(filename);
+								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
 									// the result of deleting the merged file is not used
@@ -1188,11 +1182,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 								// Recorded in shared preferences so isNotFound reports the merged
 								// file as gone, even before the delete finishes.
-								markNotFound(service, filename);
+								markNotFound(AudioCacheService.this, filename);
 
 								// The file has been merged and deleted
-								if (filename != null && filename.length() > 0 && AudioCacheService.cacheRegistry != null) {
-									AudioCacheService.cacheRegistry.remove(filename);
+								if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+									cacheRegistry.remove(filename);
 								}
 
 								broadcastLoaded = true;

@@ -125,8 +125,6 @@ public class Audio573292_PlaylistManager extends IntentService  {
 		setStatus( Status.SAVING );
 
 		loader = new Playlist.Loader( inputPlaylist );
-		if (loader == null)
-			return;
 		try {
 
 			loader.save( this, inputFilename );
